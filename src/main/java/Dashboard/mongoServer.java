@@ -10,9 +10,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Stack;
 
 import javax.crypto.SecretKey;
 
@@ -230,11 +230,11 @@ public class mongoServer {
             }
 
             List<String> failContents = failedSteps.eachText();
-            // Failed steps are pushed in document order and popped from the top, so the first
-            // failing test gets the last failed step. More failing tests than failed steps makes
-            // pop throw EmptyStackException.
-            Stack<String> failed_steps = new Stack<>();
-            failContents.forEach(failed_steps::push);
+            // Failed steps are queued in document order and taken from the front, so the first
+            // failing test gets the first failed step. More failing tests than failed steps makes
+            // pop throw NoSuchElementException.
+            ArrayDeque<String> failed_steps = new ArrayDeque<>();
+            failContents.forEach(failed_steps::add);
 
             for (int i = 0; i < testCases.size(); i++) {
                 String comments = "";

@@ -122,7 +122,7 @@ public class upload {
         }
         String tokenId = readXML.readToken("src/test/java/ApplicationSettings.xml", "Token");
 
-        String secretKey = "REPLACE_WITH_JWT_SIGNING_SECRET_KEY_PLACEHOLDER"; // Replace with your actual secret key
+        String secretKey = "REPLACE_WITH_JWT_SIGNING_SECRET_OF_AT_LEAST_32_BYTES"; // Replace with your actual secret key
         // The key bytes must be at least 32 long or key creation throws; a token whose signature
         // does not match this key throws during parsing and ends main.
         SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes(StandardCharsets.UTF_8));
