@@ -196,6 +196,13 @@ class JobsTest {
         main("-dashboard");
         assertEquals(before, batchCount(), "a token signed with another secret is refused");
 
+        writeSettings(SECRET, baseUrl);
+        delete(Paths.get("output"));
+        Path html = sparkReport("SparkReport_1").resolve("ExtentReports/SparkReport/spark.html");
+        Files.writeString(html, Files.readString(html).replace("<div>[@smoke]</div>", ""));
+        main("-dashboard");
+        assertEquals(before, batchCount(), "a test without tags sends no partial results");
+
         delete(Paths.get("output"));
         sparkReport("SparkReport_1");
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,11 +34,11 @@ public class ReportZipper {
         String userWorkingDirectory = System.getProperty("user.dir");
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
 
-        try {
+        try (Stream<Path> entries = Files.walk(outputFolderPath, 1)) {
             // Depth 1 looks only at direct children of output. The walk also yields output itself,
             // which is kept only if its own name starts with SparkReport. Plain files with that
             // prefix qualify as well as folders.
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+            Path latestSparkReportFolder = entries
                     .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                     .max(Comparator.comparingLong(path -> {
                         try {
@@ -128,11 +129,11 @@ public class ReportZipper {
 
     // Helper method to search for files within the "ExtentReports/PdfReport" and "ExtentReports/SparkReport" folders
     private static Path findFile(String baseFolder, String subFolder, String fileExtension) {
-        try {
+        try (Stream<Path> files = Files.walk(Paths.get(baseFolder, "ExtentReports", subFolder))) {
             // The walk is recursive, and findFirst takes the first match in an unsorted walk
             // order, so with several matching files the pick is not fixed. A missing subfolder
             // makes walk throw, which ends in null.
-            return Files.walk(Paths.get(baseFolder, "ExtentReports", subFolder))
+            return files
                     .filter(path -> path.toString().endsWith(fileExtension))
                     .findFirst()
                     .orElse(null);

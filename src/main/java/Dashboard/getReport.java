@@ -4,6 +4,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Returns the path of spark.html in the newest SparkReport entry, or null.
@@ -14,11 +15,11 @@ public class getReport {
         System.out.println("Work dir: " + userWorkingDirectory);
         Path outputFolderPath = FileSystems.getDefault().getPath(userWorkingDirectory, "output");
   
-        try {
+        try (Stream<Path> entries = Files.walk(outputFolderPath, 1)) {
             // Same pick as ReportZipper: direct children of output, newest last-modified time
             // wins, unreadable times rank lowest. The two classes choose separately, so an entry
             // added between their calls makes them disagree.
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1)
+            Path latestSparkReportFolder = entries
                     .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                     .max(Comparator.comparingLong(path -> {
                         try {
@@ -36,10 +37,13 @@ public class getReport {
                 latestSparkReportFolder.resolve("ExtentReports");
                 
                 // Look for the spark.html file anywhere within the SparkReport folder
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
+                Path sparkHtmlPath;
+                try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = files
                         .filter(path -> path.getFileName().toString().equals("spark.html"))
                         .findFirst()
                         .orElse(null);
+                }
 
                  System.out.println("Spark HTML Path: " + sparkHtmlPath);  //spark.html reports location
 

@@ -199,7 +199,7 @@ public class mongoServer {
             for (Element scenarioElement : scenarioOutline) {
                 String scenarioText = scenarioElement.text();
                 // Drops the first four characters of each node text. Text under four characters
-                // throws StringIndexOutOfBoundsException and aborts all results.
+                // throws StringIndexOutOfBoundsException and aborts the run.
                 String scenario_outline = scenarioText.substring(4);
                 scenarioContents.add(scenario_outline);
             }
@@ -239,7 +239,7 @@ public class mongoServer {
             for (int i = 0; i < testCases.size(); i++) {
                 String comments = "";
                 // Status entry 0 is passed over, so test i uses status i+1. All lists are read in
-                // parallel by i, so a count mismatch throws and drops every result.
+                // parallel by i, so a count mismatch throws and no payload is sent.
                 if (statusContents.get(i + 1).equals("Fail")) {
                     comments = failed_steps.pop();
                 }
@@ -257,6 +257,8 @@ public class mongoServer {
             System.err.println("Error Found: " + e.getMessage());
             System.out.println("((((((&&&&&&&&)))))))))))");
             e.printStackTrace();
+            // Passed on so that main reports the failure and no run is sent with partial results.
+            throw new RuntimeException(e);
         }
     }
 

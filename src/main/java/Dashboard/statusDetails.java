@@ -37,8 +37,7 @@ public class statusDetails {
                 secondCardFooter.select("div:nth-of-type(n+3) > small > b");
 
                 for (Element passElement : passElements) {
-                    // Non-numeric text throws NumberFormatException, caught below. Amounts added
-                    // before it remain.
+                    // Non-numeric text throws NumberFormatException, which is passed on below.
                     passcount += Integer.parseInt(passElement.text());
                 }
 
@@ -51,6 +50,8 @@ public class statusDetails {
             }
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage());
+            // Passed on so that the caller sends no totals read from a missing or broken report.
+            throw new RuntimeException(ex);
         }
        
     }
