@@ -83,8 +83,8 @@ public class upload {
             request.multiPart("files", new File(filePath), "multipart/form-data");
         }
 
-        String resp=url+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
-        Response response = request.post(resp);
+        String requestUrl=url+uploadURL+"&projectId="+project_id+"&user_id="+user_id;
+        Response response = request.post(requestUrl);
         int statusCode = response.getStatusCode();
         if (statusCode == 200) {
             System.out.println("File uploaded successfully!!!");
@@ -131,10 +131,10 @@ public class upload {
         Jws<Claims> claims = Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(tokenId);
 
         // Access claims
-        int userId = (Integer) claims.getBody().get("userId", Integer.class);
+        int userId = claims.getBody().get("userId", Integer.class);
         // A missing claim comes back as null, and unboxing it to int throws.
-        int projectId =(Integer) claims.getBody().get("projectId", Integer.class);
-        String baseUrl=(String) claims.getBody().get("baseUrl", String.class);
+        int projectId = claims.getBody().get("projectId", Integer.class);
+        String baseUrl=claims.getBody().get("baseUrl", String.class);
         multipleFileUpload(filePaths,userId,projectId,baseUrl) ;
     }
 }
