@@ -55,8 +55,7 @@ public class ReportZipper {
             // The folder path is returned only when zipping succeeded. Null covers both no folder
             // and a failed zip.
             if (latestSparkReportFolder != null) {
-                boolean success = false;
-                success = createReportAndZip(latestSparkReportFolder.toString());
+                boolean success = createReportAndZip(latestSparkReportFolder.toString());
 
                 if (success) {
                     return latestSparkReportFolder.toString();
@@ -154,8 +153,7 @@ public class ReportZipper {
         SecretKey key = Keys.hmacShaKeyFor(secretKey.getBytes(StandardCharsets.UTF_8));
         Jws<Claims> claims = Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(tokenId);
         //extracts the project ID and returns it.
-        int projectId = claims.getBody().get("projectId", Integer.class);
-        return projectId;
+        return claims.getBody().get("projectId", Integer.class);
     }
 
     // Method to zip the contents of the specified source folder into the specified zipFilePath (Method is used to create a zip file containing PDF and HTML reports.)

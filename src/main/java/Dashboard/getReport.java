@@ -34,8 +34,6 @@ public class getReport {
              System.out.println("Latest SparkReport folder: " + latestSparkReportFolder);
   
             if (latestSparkReportFolder != null) {
-                latestSparkReportFolder.resolve("ExtentReports");
-                
                 // Look for the spark.html file anywhere within the SparkReport folder
                 Path sparkHtmlPath;
                 try (Stream<Path> files = Files.walk(latestSparkReportFolder)) {

@@ -34,7 +34,6 @@ public class statusDetails {
                 // nth-of-type counts div siblings: the first div holds the passes, the second the
                 // failures. Every matching b adds its number.
                 Elements failElements = secondCardFooter.select("div:nth-of-type(2) > small > b");
-                secondCardFooter.select("div:nth-of-type(n+3) > small > b");
 
                 for (Element passElement : passElements) {
                     // Non-numeric text throws NumberFormatException, which is passed on below.
