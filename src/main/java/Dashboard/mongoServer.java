@@ -82,18 +82,12 @@ public class mongoServer {
 
             // Select divs that contain 'End Time'
             Elements TestEndTime = doc.select("div:containsOwn(End Time)");
-            // Matches divs whose own text contains "[@". These tag lists line up by index with the
-            // test cases in resultdetails.
-            Elements tags = doc.select("div:containsOwn([@)");
-            // selectFirst below returns null when there is no .info element. The next select then
-            // throws, and the catch leaves no batch document.
-            Elements status = doc.select(".mr-2");
-
-            // Select the element with class "info"
-            Element infoDiv2 = doc.selectFirst(".info");
+            // Select the element with class "info". selectFirst returns null when there is no .info
+            // element. The next select then throws, and the catch leaves no batch document.
+            Element infoDiv = doc.selectFirst(".info");
 
             // Select all badge-default elements within the infoDiv
-            Elements badgeDefaults = infoDiv2.select(".badge-default");
+            Elements badgeDefaults = infoDiv.select(".badge-default");
             String timefinal = "";
 
             // Iterate over each badge-default element and extract the time contents
@@ -110,7 +104,7 @@ public class mongoServer {
             // Stays "" when no h5.test-status exists. "Batch_Name not found" is set only when the
             // element exists but lacks a pass or fail class or either marker.
             String batchName = "";
-            Element batchNameElement = infoDiv2.select("h5.test-status").first(); // Select the h5 element with class test-status
+            Element batchNameElement = infoDiv.select("h5.test-status").first(); // Select the h5 element with class test-status
 
             if (batchNameElement != null) {
                 String classes = batchNameElement.className();
@@ -142,14 +136,10 @@ public class mongoServer {
             // Store the start and end time contents in lists
             List<String> testStartTimeContents = TestStartTime.eachText();
             List<String> testEndTimeContents = TestEndTime.eachText();
-            List<String> tagsContents = tags.eachText();
 
-            status.eachText();
-
-            statusDetails sd = new statusDetails();
-            sd.getDetails(filepath);
-            passCount = sd.passcount;
-            failCount = sd.failcount;
+            statusDetails.getDetails(filepath);
+            passCount = statusDetails.passcount;
+            failCount = statusDetails.failcount;
 
             // Count of scenario outlines
             int Total = testCases.size();
@@ -184,7 +174,7 @@ public class mongoServer {
 
             // Select divs whose own text contains '@test'
             Elements testCases = doc.select("div:containsOwn(@test)");
-            Elements scenarioOutline = doc.select("." + "node");
+            Elements scenarioOutline = doc.select(".node");
             Elements status = doc.select(".mr-2");
 
             // Select divs that contain 'Start Time'
@@ -192,6 +182,8 @@ public class mongoServer {
 
             // Select divs that contain 'End Time'
             Elements TestEndTime = doc.select("div:containsOwn(End Time)");
+            // Matches divs whose own text contains "[@". These tag lists line up by index with the
+            // test cases.
             Elements tags = doc.select("div:containsOwn([@)");
 
             // Store the contents of scenario_outline in a list
